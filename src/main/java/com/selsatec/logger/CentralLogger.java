@@ -66,7 +66,7 @@ public class CentralLogger {
                 // block, so they are initialised first in textual order.
                 loadDynamicFields();
             } else {
-                System.out.println("Warning: logging-config.properties not found in classpath. Using default configuration.");
+                System.out.println("Warning: logging.properties not found in classpath. Using default configuration.");
             }
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -200,7 +200,7 @@ public class CentralLogger {
 
     }
 
-    // Extract caller information (package, class, method) and service name from config
+    // Extract caller information (package, class, method) and the service name given, else the one from config
     private static Map<String, Object> extractCallerInfo(String action, String serviceInfo) {
         // Get the stack trace and identify the actual caller
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
@@ -213,9 +213,9 @@ public class CentralLogger {
         // Extract package from the class name
         String packageName = className.substring(0, className.lastIndexOf("."));
 
-        // Get the service name from the configuration properties
-        String serviceName = configProperties.getProperty("logging.service.name");
-        // An empty config value is normalised to null, so the JSON shows null rather than an empty
+        // The name the caller gave (setter or argument) wins; without one, the configured name is used
+        String serviceName = serviceInfo != null ? serviceInfo : configProperties.getProperty("logging.service.name");
+        // An empty value is normalised to null, so the JSON shows null rather than an empty
         // string.
         if (serviceName == null || serviceName.isEmpty()) {
             serviceName = null;  // If not found, set it to null
@@ -236,9 +236,7 @@ public class CentralLogger {
     private static Map<String, Object> extractSystemValues() {
         Map<String, Object> systemInfo = new HashMap<>();
         try {
-            // This stores the InetAddress object itself, while the failure path stores the string
-            // "unknown". The two cases put different types under the same key.
-            InetAddress hostname = InetAddress.getLocalHost();
+            String hostname = InetAddress.getLocalHost().getHostName();
             systemInfo.put("hostname", hostname);
         } catch (UnknownHostException e) {
             systemInfo.put("hostname", "unknown");

@@ -41,7 +41,7 @@ public class LogMessageBuilder {
             if (input != null) {
                 configProperties.load(input);
             } else {
-                System.out.println("Warning: logging-config.properties not found in classpath. Using default configuration.");
+                System.out.println("Warning: logging.properties not found in classpath. Using default configuration.");
             }
         } catch (IOException ex) {
             ex.printStackTrace();
