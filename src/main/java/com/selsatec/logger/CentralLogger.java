@@ -210,8 +210,8 @@ public class CentralLogger {
         String className = stackTrace[3].getClassName(); // Skip getStackTrace, this method and the public logging method
         String methodName = stackTrace[3].getMethodName();
 
-        // Extract package from the class name
-        String packageName = className.substring(0, className.lastIndexOf("."));
+        // Extract package from the class name; a class in the default package has an empty one
+        String packageName = className.substring(0, Math.max(className.lastIndexOf("."), 0));
 
         // The name the caller gave (setter or argument) wins; without one, the configured name is used
         String serviceName = serviceInfo != null ? serviceInfo : configProperties.getProperty("logging.service.name");

@@ -125,10 +125,11 @@ public class LogMessageBuilder {
 
             // Use reflection to get field names and values from the object
             for (Field field : fields) {
-                field.setAccessible(true);
                 try {
+                    // A private field of a platform class (String, Integer, ...) cannot be opened on Java 9+
+                    field.setAccessible(true);
                     objectFields.put(field.getName(), field.get(obj));
-                } catch (IllegalAccessException e) {
+                } catch (IllegalAccessException | RuntimeException e) {
                     e.printStackTrace();
                 }
             }

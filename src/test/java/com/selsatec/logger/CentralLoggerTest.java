@@ -217,6 +217,10 @@ class CentralLoggerTest {
         assertEquals("A-1", order.getString("id"));
         assertEquals(3, order.getInt("quantity"));
 
+        // A platform object's private fields cannot be opened; the event is still logged
+        CentralLogger.trace("with string", Collections.<Object>singletonList("text"));
+        assertEquals("with string", last().getString("message"));
+
         CentralLogger.trace("without", null);
         assertFalse(last().has("order"));
         assertEquals("without", last().getString("message"));
