@@ -170,8 +170,8 @@ public class CentralLogger {
     }
 
     // Generic log method to handle logging
-    private static void log(String message, String action, String tenantId, String assistantId, String correlationId, List<Object> objects, Map<String, Object> serviceDetails, Map<String, Object> systemDetails, String level, Throwable throwable, int errorCode, int stackTraceFormat) {
-        LogMessageBuilder logMessageBuilder = new LogMessageBuilder(message, action, level, tenantId, assistantId, correlationId, objects, serviceDetails, systemDetails, throwable, errorCode, stackTraceFormat);
+    private static void log(String message, String action, String tenantId, String assistantId, String correlationId, List<Object> objects, Map<String, Object> serviceDetails, Map<String, Object> systemDetails, String level, Throwable throwable, int errorCode, int stackTraceOption) {
+        LogMessageBuilder logMessageBuilder = new LogMessageBuilder(message, action, level, tenantId, assistantId, correlationId, objects, serviceDetails, systemDetails, throwable, errorCode, stackTraceOption);
         Map<String, Object> requestBody = logMessageBuilder.build();
         CustomMessage customMessage = new CustomMessage(requestBody);
 
